@@ -129,6 +129,7 @@ class MinioStarterTest {
         assertEquals("image/png", typed.contentType());
         assertEquals(2, typed.size());
         assertEquals(3, objectService.statObject(BUCKET, "img/b.bin").size());
+        assertThrows(RuntimeException.class, () -> objectService.putObject("never-made", "img", "c.bin", new byte[]{6}));
     }
 
     @Test
@@ -138,6 +139,9 @@ class MinioStarterTest {
         StatObjectResponse stat = objectService.statObject(BUCKET, "docs/hello.txt");
         assertEquals("text/plain", stat.contentType());
         assertEquals(content.length, stat.size());
+        // A failed upload reaches the caller instead of returning as if the file were stored.
+        assertThrows(RuntimeException.class, () -> objectService.putObject("never-made", "docs", "hello.txt",
+                new MockMultipartFile("file", "hello.txt", "text/plain", content)));
     }
 
     @Test

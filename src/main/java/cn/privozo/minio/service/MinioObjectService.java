@@ -47,21 +47,18 @@ public class MinioObjectService {
      * @param file       文件
      */
     public void putObject(String bucketName, String path, String objectName, MultipartFile file) {
-        try {
-            // The length is taken from available(), which assumes the stream reports its full
-            // size; the stream is closed only on success.
-            InputStream in = file.getInputStream();
+        try (InputStream in = file.getInputStream()) {
             uploadMinioClient.putObject(
                     PutObjectArgs.builder()
                             .bucket(bucketName)
                             .object(path + "/" + objectName)
-                            .stream(in, in.available(), -1)
+                            .stream(in, file.getSize(), -1)
                             .contentType(file.getContentType())
                             .build()
             );
-            in.close();
         } catch (Exception e) {
             log.error("", e);
+            throw new RuntimeException("上传失败", e);
         }
     }
 
@@ -92,6 +89,7 @@ public class MinioObjectService {
            IoUtil.close(byteArrayInputStream);
         } catch (Exception e) {
             log.error("", e);
+            throw new RuntimeException("上传失败", e);
         }
     }
 
