@@ -84,9 +84,8 @@ public class MinioObjectService {
             if (contentType.length >= 1) {
                 builder.contentType(contentType[0]);
             }
-            PutObjectArgs build = builder.build();
-            uploadMinioClient.putObject(build);
-           IoUtil.close(byteArrayInputStream);
+            uploadMinioClient.putObject(builder.build());
+            IoUtil.close(byteArrayInputStream);
         } catch (Exception e) {
             log.error("", e);
             throw new RuntimeException("上传失败", e);
