@@ -23,20 +23,18 @@ public class MinioAutoConfiguration {
     // needing qualifiers.
     @Bean
     public UploadMinioClient uploadMinioClient(MinioProperties minioProperties){
-        MinioClient build = MinioClient.builder()
+        return new UploadMinioClient(MinioClient.builder()
                 .endpoint(minioProperties.getUploadEndpoint())
-                .credentials(minioProperties.getAccessKey(), minioProperties.getSecretKey()).build();
-        return new UploadMinioClient(build);
+                .credentials(minioProperties.getAccessKey(), minioProperties.getSecretKey()).build());
     }
 
     // A separate subtype keeps this bean distinct from the upload client when beans are injected
     // by type.
     @Bean
     public DownloadMinioClient downloadMinioClient(MinioProperties minioProperties){
-        MinioClient build = MinioClient.builder()
+        return new DownloadMinioClient(MinioClient.builder()
                 .endpoint(minioProperties.getDownloadEndpoint())
-                .credentials(minioProperties.getAccessKey(), minioProperties.getSecretKey()).build();
-        return new DownloadMinioClient(build);
+                .credentials(minioProperties.getAccessKey(), minioProperties.getSecretKey()).build());
     }
 
 }
